@@ -1,0 +1,32 @@
+package com.quasavo.starryskywalk.settings;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import com.quasavo.starryskywalk.R;
+
+/**
+ * Dialog preference whose dialog is opened by SettingsPreferencesFragment.
+ */
+public class CustomDialogPreference extends DialogPreference {
+    public CustomDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        // Only this constructor sets the widget layout. The other constructors leave the default.
+        setWidgetLayoutResource(R.layout.parts_setting_observation_date);
+    }
+
+    public CustomDialogPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomDialogPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomDialogPreference(Context context) {
+        super(context);
+    }
+
+}
