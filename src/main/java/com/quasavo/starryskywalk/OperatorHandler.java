@@ -122,9 +122,9 @@ public class OperatorHandler extends Handler {
             degree = -1.0f; // 使用しない
         }
 
-        // Example: longitude 135 gives -45. Java % keeps the sign, so -30 gives -210.
-        float greenLongitude = (float)mPlanetController.getGreenwichStellarTime(
-                longitude % 360.0f - 180.0f);
+        // The local sidereal time (GMST + east longitude) in degrees is the right ascension of
+        // the zenith, where the camera looks.
+        float greenLongitude = (float)mPlanetController.getGreenwichStellarTime(longitude);
 
         // Rotation built up by manual flings is added on top of the computed position.
         if(mCurrentRotateLongitude != 0.0 || mCurrentRotateLatitude != 0.0) {

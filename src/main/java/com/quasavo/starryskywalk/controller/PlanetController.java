@@ -6,7 +6,8 @@ import com.quasavo.starryskywalk.display.GLTextureDisplay;
 import com.quasavo.starryskywalk.util.Logger;
 import com.quasavo.starryskywalk.util.SharedPreferencesWrapper;
 
-import java.util.Date;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /****************************************************************
 *	惑星制御クラス
@@ -151,8 +152,9 @@ public class PlanetController {
          * have run first.
          */
         public void calculateGreenwichStellarTime(double longitude) {
-            // Adding 360 keeps the % result non-negative as long as the sum exceeds -360.
-            LST = (GST + ((double)longitude / 15) + 360.0d) % 360;
+            // GST is in degrees, so the east longitude is added in degrees. Adding 360 keeps the %
+            // result non-negative as long as the sum exceeds -360.
+            LST = (GST + longitude + 360.0d) % 360;
         }
         double GST;
         double LST;
@@ -413,19 +415,20 @@ public class PlanetController {
     *	惑星位置を算出
     ****************************************************************/
     public void calculate(long time) {
-        // 日時
-        Date date = new Date(time);
+        // 日時(世界時)
+        Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        date.setTimeInMillis(time);
 
         // Runs in ordinal order, so Earth (ordinal 0) is computed before the bodies that copy its
         // T_eph and position.
         for (int i = 0; i < PlanetCalculator.PlanetType.values().length; i++) {
-            // The Date getters read the default time zone. Adding 1900 and 1 gives the calendar
-            // year and the 1-based month the calculators expect.
-            mPlanets[i].calculate(date.getYear() + 1900,
-                    date.getMonth() + 1,
-                    date.getDate(),
-                    date.getHours(),
-                    date.getMinutes(),
+            // The fields are read in UTC, as the calculators need Universal Time. Adding 1 gives
+            // the 1-based month the calculators expect.
+            mPlanets[i].calculate(date.get(Calendar.YEAR),
+                    date.get(Calendar.MONTH) + 1,
+                    date.get(Calendar.DAY_OF_MONTH),
+                    date.get(Calendar.HOUR_OF_DAY),
+                    date.get(Calendar.MINUTE),
                     PlanetCalculator.PlanetType.values()[i],
                     mPlanets[PlanetCalculator.PlanetType.Earth.ordinal()]
             );

@@ -11,6 +11,7 @@ import com.quasavo.starryskywalk.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Static access to the app's preference files. getInstance returns null until factory has been
@@ -93,10 +94,12 @@ public class SharedPreferencesWrapper {
 	 * Read from shared preference the peripheral state of observation date (automatically or manually).
 	 */
 	public String loadDateTime() {
-		// The default is the current time, recomputed on each call, so an unsaved value always
-		// reads as "now". Locale.US keeps the digits ASCII on any device locale.
-		String defVal = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).
-				format(Calendar.getInstance().getTime());
+		// The default is the current time in UTC, as stored values are, recomputed on each call,
+		// so an unsaved value always reads as "now". Locale.US keeps the digits ASCII on any device
+		// locale.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String defVal = format.format(Calendar.getInstance().getTime());
 		return load(KEY_OBSERVATION_DATETIME, defVal);
 	}
 
