@@ -14,7 +14,6 @@ import com.quasavo.starryskywalk.util.SharedPreferencesWrapper;
  */
 public class GLCompassDisplay {
 
-    private static final GLCompassDisplay sInstance = new GLCompassDisplay();
     // 精度 0(unreliable) - 3(high) の画像
     private static final int[] LEVEL_RESOURCES = {
             R.drawable.compass_level0,
@@ -22,6 +21,7 @@ public class GLCompassDisplay {
             R.drawable.compass_level2,
             R.drawable.compass_level3
     };
+    private static final GLCompassDisplay sInstance = new GLCompassDisplay();
 
     private int mProgramId;
     private int mWidth;

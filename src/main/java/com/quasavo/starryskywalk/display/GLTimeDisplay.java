@@ -63,11 +63,11 @@ public class GLTimeDisplay {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(mColor);
         paint.setTextSize(mSize);
-        Paint.FontMetrics metrics = paint.getFontMetrics();
+        // 高さは文字サイズの1.3倍(下にはみ出す分を含む)、ベースラインは文字サイズの位置
         int width = (int) Math.ceil(paint.measureText(mTime));
-        int height = (int) Math.ceil(metrics.descent - metrics.ascent);
+        int height = (int) Math.ceil(mSize * 1.3f);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawText(mTime, 0.0f, -metrics.ascent, paint);
+        new Canvas(bitmap).drawText(mTime, 0.0f, mSize, paint);
         mTextureId = GLOverlay.loadTexture(bitmap);
         bitmap.recycle();
 
