@@ -93,9 +93,12 @@ public class MainActivityTest extends AppTest {
         assertTrue(shown(R.id.fragmentContainer) instanceof StarWalkFragment);
         assertEquals(ads, adsShown());
 
+        StarWalkFragment sky = sky();
         activity.onFragmentInteraction(Uri.parse("app://main?SETTING_DISPLAY=1#StarWalkFragment"));
         assertTrue(shown(R.id.fragmentContainer) instanceof SettingsFragment);
         assertEquals(ads + 1, adsShown());
+        assertFalse(((HandlerThread) ReflectionHelpers.getField(sky, "mGameThread")).isAlive());
+        assertFalse(((HandlerThread) ReflectionHelpers.getField(sky, "mPlanetThread")).isAlive());
         activity.onBackPressed();
         assertTrue(shown(R.id.fragmentContainer) instanceof StarWalkFragment);
     }
