@@ -34,6 +34,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class SettingsTest extends AppTest {
@@ -68,10 +71,10 @@ public class SettingsTest extends AppTest {
     @Test
     public void summaryIsLocalTimeAndManualEntriesFollowTheirSwitches() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
-        start();
-        SharedPreferencesWrapper.getInstance().saveDateTime("2026/12/17 12:00");
         PreferenceFragmentCompat list = settings();
-        assertEquals("2026/12/17 21:00", pref(list, R.string.preferences_key_date_time_setting).getSummary());
+        // Nothing stored yet: the stored time defaults to now (UTC), shown in local time.
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date()),
+                pref(list, R.string.preferences_key_date_time_setting).getSummary());
         assertFalse(pref(list, R.string.preferences_key_site_latitude).isEnabled());
         assertFalse(pref(list, R.string.preferences_key_date_time_setting).isEnabled());
 
