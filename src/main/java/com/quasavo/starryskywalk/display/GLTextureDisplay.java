@@ -89,11 +89,12 @@ public class GLTextureDisplay {
         if (mVertexContainer.get(VERTEX_KEY) == null) {
             mVertexContainer.put(VERTEX_KEY, new VertexContainer());
         }
-        // 同じリソースのテクスチャーは一度だけ作る
+        // 点の大きさは画像の大きさ
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(resources, mResourceId, options);
         mPointSize = Math.max(options.outWidth, options.outHeight);
+        // 同じリソースのテクスチャーは一度だけ作る
         Integer textureId = mTextureContainer.get(mResourceId);
         if (textureId == null) {
             Bitmap bitmap = BitmapFactory.decodeResource(resources, mResourceId);
