@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import com.quasavo.starryskywalk.StarWalkGL;
 import com.quasavo.starryskywalk.util.ZodiacUtil;
@@ -27,6 +28,7 @@ public class GLTextureDisplay {
     }
 
     private static final int VERTEX_KEY = 0;
+    private static final SparseIntArray sPointSizes = new SparseIntArray();   // リソースID -> 画像の大きさ
 
     private SparseArray<Integer> mTextureContainer;   // リソースID -> テクスチャーID
     private SparseArray<VertexContainer> mVertexContainer;
@@ -89,20 +91,17 @@ public class GLTextureDisplay {
         if (mVertexContainer.get(VERTEX_KEY) == null) {
             mVertexContainer.put(VERTEX_KEY, new VertexContainer());
         }
-        // 点の大きさは画像の大きさ
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeResource(resources, mResourceId, options);
-        mPointSize = Math.max(options.outWidth, options.outHeight);
-        // 同じリソースのテクスチャーは一度だけ作る
+        // 同じリソースのテクスチャーは一度だけ作る。点の大きさは画像の大きさ
         Integer textureId = mTextureContainer.get(mResourceId);
         if (textureId == null) {
             Bitmap bitmap = BitmapFactory.decodeResource(resources, mResourceId);
+            sPointSizes.put(mResourceId, Math.max(bitmap.getWidth(), bitmap.getHeight()));
             textureId = GLOverlay.loadTexture(bitmap);
             bitmap.recycle();
             mTextureContainer.put(mResourceId, textureId);
         }
         mTextureId = textureId;
+        mPointSize = sPointSizes.get(mResourceId);
 
         if (mStringResourceId > 0) {
             // 画像の下に名前を書いた正方形のテクスチャー(中心が画像の位置)
