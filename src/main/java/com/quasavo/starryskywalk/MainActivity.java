@@ -151,6 +151,10 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                 Logger.d("Permission is Granted.");
                 try {
                     SensorManager.getInstance().setup(this, USE_SENSOR_LIST);
+                    // As at start: with no location provider on, the location settings are offered.
+                    if (!SensorManager.getInstance().isLocationValid()) {
+                        startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), LOCATION_START_ACTIVITY_CODE);
+                    }
 
                 } catch (SensorManager.SensorException e) {
                     Logger.e(e);

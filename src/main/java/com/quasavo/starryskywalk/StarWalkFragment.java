@@ -358,10 +358,12 @@ public class StarWalkFragment extends BaseFragment implements SensorManager.ISen
                     (float) mLastAltitude,
                     new Date().getTime()
             );
-            // Re-applies the heading only when the declination actually changed.
+            // Re-applies the heading only when the declination actually changed. The stored
+            // heading holds the old declination, which is taken out before the new one goes in.
             if (mTrueNorth != field.getDeclination()) {
+                final int degree = SharedMemory.getInstance().getDegree() - (int) mTrueNorth;
                 mTrueNorth = field.getDeclination();
-                updateDegree(SharedMemory.getInstance().getDegree());
+                updateDegree(degree);
             }
         }
     }

@@ -132,6 +132,17 @@ public class SettingsTest extends AppTest {
         dateTime.performClick();
         shown(R.id.fragmentContainer);
         assertNotNull(dialog().findViewById(R.id.datePicker));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        // In summer time New York is UTC-4: shown as 08:00, and OK keeps 12:00 UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        SharedPreferencesWrapper.getInstance().saveDateTime("2026/07/01 12:00");
+        dateTime = click(settings(), R.string.preferences_key_date_time_setting);
+        assertEquals("2026/07/01 08:00", dateTime.getSummary());
+        assertEquals(8, (int) ((TimePicker) dialog().findViewById(R.id.timePicker)).getCurrentHour());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shown(R.id.fragmentContainer);
+        assertEquals("2026/07/01 12:00", SharedPreferencesWrapper.getInstance().loadDateTime());
     }
 
     @Test
@@ -152,6 +163,7 @@ public class SettingsTest extends AppTest {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-33.87, 151.21), 10f));
         picker.getView().findViewById(R.id.button_coordinate_done).performClick();
         assertTrue(shown(R.id.fragment_container_of_settings) instanceof SettingsPreferencesFragment);
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.fragment_map_container));
         assertEquals(-33.87f, SharedPreferencesWrapper.getInstance().loadObservationLatitude(), 1e-5);
         assertEquals(151.21f, SharedPreferencesWrapper.getInstance().loadObservationLongitude(), 1e-5);
         assertEquals("-33.87", pref(list, R.string.preferences_key_site_latitude).getSummary());

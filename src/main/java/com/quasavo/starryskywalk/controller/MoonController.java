@@ -93,12 +93,13 @@ class MoonController {
         // rad[0] is the ecliptic latitude and rad[1] the longitude.
         double[] rad = {Math.toRadians(el[0]), Math.toRadians(el[1])};
 
-        double t2 = (t1 - 9132.5) / 365.25d;
+        // t1 is in years, so it goes back to days before the epoch shift to JD 2451545.
+        double t2 = (t1 * 365.25d - 9132.5) / 365.25d;
         // Obliquity in degrees, converted with Math.toRadians at each use below.
         double epsilon = 23.4392911
                 - (0.013004166666666666 * t2) / 100
                 - (Math.pow((t2 / 100), 2) * 1.638888888888889e-07)
-                + (Math.pow((t1 / 100), 3) * 5.036111111111111e-07);
+                + (Math.pow((t2 / 100), 3) * 5.036111111111111e-07);
 
         double[] eq = new double[2];
 
@@ -125,11 +126,11 @@ class MoonController {
             nodeSum = nodeSum + (termAmplitudes[i]*Math.sin(termPhases[i+1] + termRates[i+1] * t));
         }
         double latitudeSum = 0.0;
-        for (int i=74; i<119;i++){
+        for (int i=74; i<120;i++){
             latitudeSum = latitudeSum + (termAmplitudes[i]*Math.sin(termPhases[i+1] + termRates[i+1] * t));
         }
 
-        // Index 73 is the main latitude term. The smaller terms 74..118 are added outside its
+        // Index 73 is the main latitude term. The smaller terms 74..119 are added outside its
         // sine.
         double latitude = termAmplitudes[73] * Math.sin(termPhases[73+1] + termRates[73+1] * t + nodeSum) + latitudeSum;
 

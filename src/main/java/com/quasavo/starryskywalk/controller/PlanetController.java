@@ -213,15 +213,14 @@ public class PlanetController {
 
             if (planetType == PlanetType.Moon){
                 // The Moon takes its position from MoonController, not from orbital elements. Its
-                // result is {declination, right ascension}, so RA receives the declination and Dec
-                // the right ascension.
+                // result is {declination, right ascension}.
                 double[] result = MoonController.calcMoonZodiac(year, month, day, hour, min);
 
-                RA = result[0];
-                Dec = result[1];
+                RA = result[1];
+                Dec = result[0];
 
                 // Declination goes first, the same order calculateEquatorialCoordinates uses.
-                updateRadian(this.RA, this.Dec);
+                updateRadian(this.Dec, this.RA);
 
             } else {
                 // The Sun skips the orbit and keeps r_ecl at {0, 0, 0}, so its equatorial position
@@ -304,6 +303,7 @@ public class PlanetController {
         private void calculateCentrifugalNearPointAngle(double e){
             // Newton's method on E - e sin E = M, starting from E = M.
             double E = meanAnomaly;
+            eccentricAnomaly = E;
 
             for(int i=0; i<10000;i++) {
                 final double d = (meanAnomaly - E + Math.sin(E) * e) / (1 - (Math.cos(E) * e));

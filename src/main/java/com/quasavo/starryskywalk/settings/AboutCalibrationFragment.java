@@ -44,6 +44,8 @@ public class AboutCalibrationFragment extends BaseFragment
 
         View view = inflater.inflate(R.layout.fragment_about_calibration, container, false);
 
+        // A new view shows the layout's defaults, so the next callback must update it.
+        mLastAccuracy = -1;
         SensorManager.getInstance().registerCallback(this);
 
         return view;

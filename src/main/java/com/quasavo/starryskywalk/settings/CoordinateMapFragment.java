@@ -116,7 +116,14 @@ public class CoordinateMapFragment extends BaseFragment {
 
     @Override
     protected void teardown() {
-
+        // The map fragment sits in the activity's platform fragment manager, so it is removed
+        // there with this view and its container. When the activity itself is being destroyed,
+        // that manager is already done and drops the removal.
+        final android.app.FragmentManager fm = ((AppCompatActivity) mContext).getFragmentManager();
+        final android.app.Fragment mapFragment = fm.findFragmentById(R.id.fragment_map_container);
+        if (mapFragment != null) {
+            fm.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+        }
     }
 
     /**

@@ -13,7 +13,8 @@ import com.quasavo.starryskywalk.R;
 public class CustomDialogPreference extends DialogPreference {
     public CustomDialogPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        // Only this constructor sets the widget layout. The other constructors leave the default.
+        // This and the two-argument constructor, which the preferences XML uses, set the widget
+        // layout. The others leave the default.
         setWidgetLayoutResource(R.layout.parts_setting_observation_date);
     }
 
@@ -23,6 +24,7 @@ public class CustomDialogPreference extends DialogPreference {
 
     public CustomDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWidgetLayoutResource(R.layout.parts_setting_observation_date);
     }
 
     public CustomDialogPreference(Context context) {

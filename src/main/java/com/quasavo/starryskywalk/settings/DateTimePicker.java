@@ -28,16 +28,16 @@ import java.util.TimeZone;
 public class DateTimePicker extends PreferenceDialogFragmentCompat {
 
     /**
-     * Static, so it outlives this fragment. Only the preference from the latest newInstance call
-     * is kept, and a positive close clears it.
+     * The preference from newInstance, kept only as long as this fragment. A positive close clears
+     * it.
      */
-    private static Preference mPreference;
+    private Preference mPreference;
     private DatePicker mDatePicker;
     private TimePicker mTimePicker;
 
     public static DateTimePicker newInstance(@NonNull Preference preference) {
         DateTimePicker dateTimePicker = new DateTimePicker();
-        mPreference = preference;
+        dateTimePicker.mPreference = preference;
 
         // 引数にキーを登録(後の操作に使う)
         Bundle args = new Bundle(1);
@@ -82,13 +82,12 @@ public class DateTimePicker extends PreferenceDialogFragmentCompat {
             // Built from the pickers as local time.
             final Date date = new Date(mDatePicker.getYear() - 1900, mDatePicker.getMonth(),
                     mDatePicker.getDayOfMonth(), mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute());
-            // Subtracts the raw offset only, without DST, and then formats in the default zone.
+            // Saved as the same instant in UTC, with the offset in force at that date (DST too).
             // E.g. 21:00 picked at UTC+9 is saved as 12:00.
-            final long dateLong = date.getTime() - TimeZone.getDefault().getRawOffset();   // ★保存値はUTC時間となる
+            final DateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);   // ★保存値はUTC時間となる
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             final DateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
-            Date setDate = new Date();
-            setDate.setTime(dateLong);
-            SharedPreferencesWrapper.getInstance().saveDateTime(format.format(setDate));
+            SharedPreferencesWrapper.getInstance().saveDateTime(utcFormat.format(date));
             if (mPreference != null) {
                 // The summary shows the picked local time, not the saved UTC string.
                 mPreference.setSummary(format.format(date));

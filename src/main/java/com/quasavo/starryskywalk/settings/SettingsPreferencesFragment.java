@@ -49,9 +49,9 @@ public class SettingsPreferencesFragment
     }
 
     /**
-     * Turns a stored UTC string into local time for display by adding the raw offset (no DST) and
-     * formatting in UTC. E.g. 12:00 at UTC+9 gives 21:00. An unparseable string is returned
-     * unchanged.
+     * Turns a stored UTC string into local time for display by adding the zone's offset at that
+     * instant (DST included) and formatting in UTC. E.g. 12:00 at UTC+9 gives 21:00. An
+     * unparseable string is returned unchanged.
      */
     private String getLocaleTimeString(@NonNull String dateString) {
         // 表示はローカル時間、保存値はUTC時間
@@ -68,7 +68,7 @@ public class SettingsPreferencesFragment
 
         // ローカル時間に変換
         if (date != null) {
-            date.setTime(date.getTime() + TimeZone.getDefault().getRawOffset());
+            date.setTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
             dateString = glbFormat.format(date);
         }
 
@@ -174,7 +174,7 @@ public class SettingsPreferencesFragment
                 // PreferenceDialogFragmentCompat finds its preference through the target fragment
                 // and the "key" argument.
                 f.setTargetFragment(this, 0);
-                f.show(fm, "");
+                f.show(fm, DIALOG_FRAGMENT_TAG);
             } else {
                 super.onDisplayPreferenceDialog(preference);
             }

@@ -55,7 +55,7 @@ public class SharedPreferencesWrapper {
 
 	private int load(@NonNull String name, int defValue) {
 		SharedPreferences sp = mContext.getSharedPreferences(
-				SETTINGS_PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		return sp.getInt(name, defValue);
 	}
 
