@@ -60,26 +60,26 @@ class MoonController {
     //----------------------------------------------------------------
     //	メソッド
     //----------------------------------------------------------------
+    // Returns {declination, right ascension} in radians for a calendar date and time, with
+    // hour and min taken as given.
     public static double[] calcMoonZodiac(double year, double month, double day, double hour, double min) {
         // Julian day
-        double tmp1;
-        // Returns {declination, right ascension} in radians for a calendar date and time, with
-        // hour and min taken as given.
-        double tmp2;
+        double dayCount;
+        double centuryCorrection;
         // March to December count months from March. January and February use the else branch as
         // months 11 and 12 of the previous year (year - 1, month + 10), so the leap day falls at
         // the end of a counted year.
         if (month > 2) {
-            tmp1 = Math.floor((year + 4800) * 1461 / 4) + Math.floor((month - 2) * 367 / 12);
-            tmp2 = Math.floor(Math.floor((year + 4900) / 100) * 0.75);
+            dayCount = Math.floor((year + 4800) * 1461 / 4) + Math.floor((month - 2) * 367 / 12);
+            centuryCorrection = Math.floor(Math.floor((year + 4900) / 100) * 0.75);
         } else {
-            tmp1 = Math.floor((year + 4799) * 1461 / 4) + Math.floor((month + 10) * 367 / 12);
-            tmp2 = Math.floor(Math.floor((year + 4899) / 100) * 0.75);
+            dayCount = Math.floor((year + 4799) * 1461 / 4) + Math.floor((month + 10) * 367 / 12);
+            centuryCorrection = Math.floor(Math.floor((year + 4899) / 100) * 0.75);
         }
 
         // (15 * hour + 0.25 * min) / 360 is the fraction of a day, e.g. 6:30 gives (90 + 7.5) /
         // 360 = 0.2708. t counts days from an epoch 9132.5 days before JD 2451545.
-        double t = tmp1 - tmp2 + day - 32075.5 - 2451545 + 9132.5 + ((15 * hour) + (0.25 * min)) / 360;
+        double t = dayCount - centuryCorrection + day - 32075.5 - 2451545 + 9132.5 + ((15 * hour) + (0.25 * min)) / 360;
         double t1 = t / 365.25d;
         double[] el = calcEcliptic(t1);
         // calcEcliptic returns {latitude, longitude} in degrees, the order calcEquatorial reads

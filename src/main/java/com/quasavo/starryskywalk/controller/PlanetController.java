@@ -66,7 +66,7 @@ public class PlanetController {
             /**
              * Returns the drawable resource id, which register() passes to setResourceId.
              */
-            int getPlanetType() {
+            int getResourceId() {
                 return mResourceId;
             }
 
@@ -129,7 +129,7 @@ public class PlanetController {
             varpi = varpi_0 + (dvarpi * t);
             Omega = Omega_0 + (dOmega * t);
             // Omega and omega must be set before convertOrbital2Zodiac, and varpi before
-            // calculateAverageNearAngle.
+            // calculateMeanAnomaly.
             omega = varpi - Omega;
         }
         PlanetType planetType;    // 惑星種別
@@ -142,7 +142,7 @@ public class PlanetController {
             // The cast truncates toward zero, so the result lies in [0, 360) only while GST is
             // positive here.
             int GST_integer = (int) GST;
-            GST = GST - (double) GST_integer;
+            GST = GST - GST_integer;
             GST = GST * 24;
             GST = GST * 15;
         }
@@ -238,19 +238,19 @@ public class PlanetController {
                     // calculatePerihelionArgument.
                     convertOrbital2Zodiac(planetParams[planetType.ordinal()][6]);
 
-                    // Sets semiMinorAxis, which calculateSunshinOrbitPlaneCoordinates needs.
-                    calculateAverageMotion(planetParams[planetType.ordinal()][0], planetParams[planetType.ordinal()][1]);
+                    // Sets semiMinorAxis, which calculateHeliocentricOrbitPlaneCoordinates needs.
+                    calculateMeanMotion(planetParams[planetType.ordinal()][0], planetParams[planetType.ordinal()][1]);
 
-                    calculateAverageNearAngle(
+                    calculateMeanAnomaly(
                             Math.toRadians(planetParams[planetType.ordinal()][7]),
                             Math.toRadians(planetParams[planetType.ordinal()][8])
                     );
 
                     // Solves Kepler's equation from meanAnomaly, so it must follow
-                    // calculateAverageNearAngle and precede the orbit-plane coordinates.
-                    calculateCentrifugalNearPointAngle(planetParams[planetType.ordinal()][1]);
-                    calculateSunshinOrbitPlaneCoordinates(planetParams[planetType.ordinal()][0], planetParams[planetType.ordinal()][1]);
-                    calculateSunshinZodiacCoordinates();
+                    // calculateMeanAnomaly and precede the orbit-plane coordinates.
+                    calculateEccentricAnomaly(planetParams[planetType.ordinal()][1]);
+                    calculateHeliocentricOrbitPlaneCoordinates(planetParams[planetType.ordinal()][0], planetParams[planetType.ordinal()][1]);
+                    calculateHeliocentricZodiacCoordinates();
                 }
 
                 if (planetType == PlanetType.Earth) {
@@ -285,14 +285,14 @@ public class PlanetController {
         /*
         * 平均運動
         */
-        private void calculateAverageMotion(double a0, double e0){
+        private void calculateMeanMotion(double a0, double e0){
             meanMotion = K0 / (Math.sqrt(a0) * a0);
             // b = a * sqrt(1 - e^2), e.g. a = 1, e = 0.6 gives 0.8.
             semiMinorAxis = a0 * Math.sqrt(1 - (e0 * e0));
         }
 
         // 平均近点角
-        private void calculateAverageNearAngle(double L0, double dL){
+        private void calculateMeanAnomaly(double L0, double dL){
             double t = (T_eph - 2451545) / 36525;
             // Mean anomaly is the mean longitude minus the longitude of perihelion, in radians. It
             // is not reduced, so it can exceed 2pi.
@@ -300,7 +300,7 @@ public class PlanetController {
         }
 
         // ケプラー方程式を解く
-        private void calculateCentrifugalNearPointAngle(double e){
+        private void calculateEccentricAnomaly(double e){
             // Newton's method on E - e sin E = M, starting from E = M.
             double E = meanAnomaly;
             eccentricAnomaly = E;
@@ -318,7 +318,7 @@ public class PlanetController {
             Logger.w("Did not converge");
         }
 
-        private void calculateSunshinOrbitPlaneCoordinates(double a0, double e0){
+        private void calculateHeliocentricOrbitPlaneCoordinates(double a0, double e0){
             // x' runs from the Sun toward perihelion. Both coordinates are in the units of a.
             x_prime = a0 * (Math.cos(eccentricAnomaly) - e0);
             y_prime = semiMinorAxis * Math.sin(eccentricAnomaly);
@@ -328,7 +328,7 @@ public class PlanetController {
             r_prime[2] = 0.0;
         }
 
-        private void calculateSunshinZodiacCoordinates(){
+        private void calculateHeliocentricZodiacCoordinates(){
             // Rotates the orbit-plane point into heliocentric ecliptic coordinates.
             r_ecl[0] = (zodiacMatrix11 * x_prime + zodiacMatrix12 * y_prime);
             r_ecl[1] = (zodiacMatrix21 * x_prime + zodiacMatrix22 * y_prime);
@@ -450,17 +450,17 @@ public class PlanetController {
     /****************************************************************
     *	StarWalkへリソースを登録
     ****************************************************************/
-    public void register(StarWalkGL starWalkGLWrapper) {
+    public void register(StarWalkGL starWalkGL) {
         // Starts at 1 to skip Earth, which has no drawable or name.
         for (int i = 1; i < PlanetCalculator.PlanetType.values().length; i++) {
-            starWalkGLWrapper.registerTextureMovable(mPlanets[i]);
+            starWalkGL.registerTextureMovable(mPlanets[i]);
 
-            mPlanets[i].setResourceId(PlanetCalculator.PlanetType.values()[i].getPlanetType());
+            mPlanets[i].setResourceId(PlanetCalculator.PlanetType.values()[i].getResourceId());
 
             int stringSize = PlanetCalculator.PlanetType.values()[i].mStringSize;
 
             // 大きい文字が有効か確認
-            if( SharedPreferencesWrapper.getInstance().isLargeFontOn() == true ){
+            if (SharedPreferencesWrapper.getInstance().isLargeFontOn()) {
                 // The compound assignment truncates back to int, e.g. 32 becomes 48.
                 stringSize *= 1.5;
             }

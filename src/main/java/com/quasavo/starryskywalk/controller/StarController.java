@@ -25,13 +25,13 @@ public class StarController {
     /****************************************************************
     *	StarWalkへ恒星(R.raw.stars)と星座線(R.raw.constellation_lines)を登録
     ****************************************************************/
-    public void register(Context context, StarWalkGL starWalkGLWrapper) {
+    public void register(Context context, StarWalkGL starWalkGL) {
         // 一行に一つの恒星: 赤経 赤緯(度)
         for (double[] star : read(context, R.raw.stars)) {
             GLTextureDisplay display = new GLTextureDisplay();
             display.setResourceId(R.drawable.ic_star);
             display.updateRadian(star[1], star[0]);
-            starWalkGLWrapper.registerTexture(display);
+            starWalkGL.registerTexture(display);
         }
         // 一行に一本の折れ線: 赤経 赤緯 赤経 赤緯 ...(度)
         for (double[] line : read(context, R.raw.constellation_lines)) {
@@ -40,7 +40,7 @@ public class StarController {
                 // 赤緯, 赤経の順
                 points[i] = new double[]{line[i * 2 + 1], line[i * 2]};
             }
-            starWalkGLWrapper.registerLine(new GLLineDisplay(points));
+            starWalkGL.registerLine(new GLLineDisplay(points));
         }
     }
 
