@@ -65,7 +65,7 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
     public static float mMagnification = StarWalkGL.MAGNIFICATION_MAX;
     public static float[] mCameraXyz = new float[3]; // カメラの現在地(XYZ座標)
     private final long FPS_INTERVAL_TIMER_MS = 1000; // 1秒
-     int mWidth;
+    int mWidth;
     int mHeight;
     private List<GLTextureDisplay> mTextures = new ArrayList<>();
     private List<GLTextureDisplay> mMovableTextures = new ArrayList<>();
@@ -232,8 +232,7 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
         mViewCounter = mViewCounterBefore = 0;
 
         // 自動観測フラグがオンなら最小倍率
-        boolean stateAuto = SharedPreferencesWrapper.getInstance().loadObservationAutoFlag();
-        if (stateAuto) {
+        if (SharedPreferencesWrapper.getInstance().loadObservationAutoFlag()) {
             // This runs before onSurfaceChanged, which then applies mMagnification to mSizeOfFar.
             mMagnification = StarWalkGL.MAGNIFICATION_MIN;
         }
@@ -243,7 +242,7 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
      * ウィンドウのサイズを設定
      */
     private void updateViewScale(float scale) {
-        mSizeOfFar = mViewSize * scale * 1.0f;
+        mSizeOfFar = mViewSize * scale * SCALE_ALIGN;
 
         // A higher magnification pushes the threshold toward 1: scale 0.5 gives 0.0, scale 1 gives
         // 0.5, scale 5 gives 0.9.
@@ -257,16 +256,14 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
         GLES20.glViewport(0, 0, width, height);
 
         mViewSize = width < height ? width : height;
-        float scale = MAGNIFICATION_MAX;
-        updateViewScale(scale);
+        updateViewScale(MAGNIFICATION_MAX);
 
         // The projection is always built at MAGNIFICATION_MAX, so its far plane stays at mViewSize
         // * 5 whatever the zoom; only mSizeOfFar changes with zoom afterwards. With a 1080x1920
         // surface the far plane is 5400, and at magnification 0.5 mSizeOfFar is 540.
         Matrix.orthoM(mProjectionMatrix, 0, -width / 2.0f, width / 2.0f, -height / 2.0f, height / 2.0f, 0.0f, mSizeOfFar);
 
-        scale = StarWalkGL.mMagnification;
-        updateViewScale(scale);
+        updateViewScale(mMagnification);
 
         // The combined matrix has to be rebuilt because the projection has just changed.
         rotateCamera(mCameraLongitude, mCameraLatitude);
@@ -334,8 +331,8 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
         float upX, upY;
         if (orientation >= 0.0f) {
             // 進行方向
-            upX = (float) Math.cos(Math.toRadians((double) orientation));
-            upY = (float) Math.sin(Math.toRadians((double) orientation));
+            upX = (float) Math.cos(Math.toRadians(orientation));
+            upY = (float) Math.sin(Math.toRadians(orientation));
         } else {
             // Latitude is kept in 0-360, so values between 90 and 270 mean the camera has passed
             // over a pole; the up vector flips to -Y there so the view does not turn upside down.
@@ -463,8 +460,8 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
     }
 
-    public void onMoveCamera(double logitude, double latitude) {
-        mCameraLongitude += logitude;
+    public void onMoveCamera(double longitude, double latitude) {
+        mCameraLongitude += longitude;
         mCameraLatitude += latitude;
         // Latitude is wrapped into 0-360 like longitude rather than clamped, which is the range
         // the pole check in rotateCamera relies on.
@@ -477,8 +474,8 @@ public class StarWalkGL extends GLSurfaceView implements GLSurfaceView.Renderer 
     /**
      * Sets absolute angles, whereas onMoveCamera adds deltas to the current ones.
      */
-    public void onUpdateCamera(double logitude, double latitude, float orientation) {
-        mCameraLongitude = logitude;
+    public void onUpdateCamera(double longitude, double latitude, float orientation) {
+        mCameraLongitude = longitude;
         mCameraLatitude = latitude;
         mCameraLongitude = correctRotate(mCameraLongitude);
         mCameraLatitude = correctRotate(mCameraLatitude);
