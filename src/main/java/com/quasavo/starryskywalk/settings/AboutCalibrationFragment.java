@@ -1,5 +1,10 @@
 package com.quasavo.starryskywalk.settings;
 
+import static android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+import static android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_LOW;
+import static android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM;
+import static android.hardware.SensorManager.SENSOR_STATUS_UNRELIABLE;
+
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,7 +67,7 @@ public class AboutCalibrationFragment extends BaseFragment
     @Override
     public void updateAccuracies(@NonNull SparseIntArray accuracies) {
         // Accuracy levels: 3 = high, 2 = middle, 1 = low, 0 = unreliable
-        int current = 3;
+        int current = SENSOR_STATUS_ACCURACY_HIGH;
         StringBuilder log = new StringBuilder("Accuracies: ");
         // Reduces to the lowest accuracy among the used sensors; e.g. 3, 1, 2 gives 1. A value
         // outside 0..3 matches no case, so it sticks and is shown as unreliable.
@@ -71,23 +76,26 @@ public class AboutCalibrationFragment extends BaseFragment
             // unreliable.
             log.append(String.format(Locale.US, "%d[%d] ", i, accuracies.get(i)));
             switch (current) {
-                case 3:
-                    if (accuracies.get(i) != 3) {
+                case SENSOR_STATUS_ACCURACY_HIGH:
+                    if (accuracies.get(i) != SENSOR_STATUS_ACCURACY_HIGH) {
                         current = accuracies.get(i);
                     }
                     break;
-                case 2:
-                    if (accuracies.get(i) != 3) {
+                case SENSOR_STATUS_ACCURACY_MEDIUM:
+                    if (accuracies.get(i) != SENSOR_STATUS_ACCURACY_HIGH) {
                         current = accuracies.get(i);
                     }
                     break;
-                case 1:
-                    if (accuracies.get(i) != 3 && accuracies.get(i) != 2) {
+                case SENSOR_STATUS_ACCURACY_LOW:
+                    if (accuracies.get(i) != SENSOR_STATUS_ACCURACY_HIGH
+                            && accuracies.get(i) != SENSOR_STATUS_ACCURACY_MEDIUM) {
                         current = accuracies.get(i);
                     }
                     break;
-                case 0:
-                    if (accuracies.get(i) != 3 && accuracies.get(i) != 2 && accuracies.get(i) != 1) {
+                case SENSOR_STATUS_UNRELIABLE:
+                    if (accuracies.get(i) != SENSOR_STATUS_ACCURACY_HIGH
+                            && accuracies.get(i) != SENSOR_STATUS_ACCURACY_MEDIUM
+                            && accuracies.get(i) != SENSOR_STATUS_ACCURACY_LOW) {
                         current = accuracies.get(i);
                     }
                     break;
@@ -101,15 +109,15 @@ public class AboutCalibrationFragment extends BaseFragment
             Logger.v("Accuracy is %d.", mLastAccuracy);
             int id, textId;
             switch (mLastAccuracy) {
-                case 3:
+                case SENSOR_STATUS_ACCURACY_HIGH:
                     id = R.drawable.compass_level3;
                     textId = R.string.text_accuracy_high;
                     break;
-                case 2:
+                case SENSOR_STATUS_ACCURACY_MEDIUM:
                     id = R.drawable.compass_level2;
                     textId = R.string.text_accuracy_middle;
                     break;
-                case 1:
+                case SENSOR_STATUS_ACCURACY_LOW:
                     id = R.drawable.compass_level1;
                     textId = R.string.text_accuracy_low;
                     break;
