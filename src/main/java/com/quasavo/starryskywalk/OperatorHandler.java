@@ -189,9 +189,9 @@ public class OperatorHandler extends Handler {
         }
         if (Math.abs(yMovement) >= 1500) {
             mRotateLatitude = correctMove(yMovement / scale);
-            int tmpCount = Math.abs((int) (yMovement / 1500));
+            int latitudeCount = Math.abs((int) (yMovement / 1500));
             // The step count follows whichever axis gives more steps.
-            mRotateCount = (tmpCount > mRotateCount) ? tmpCount : mRotateCount;
+            mRotateCount = (latitudeCount > mRotateCount) ? latitudeCount : mRotateCount;
         }
 
         if (mRotateCount > 0) {

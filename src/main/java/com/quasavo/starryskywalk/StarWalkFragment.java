@@ -316,11 +316,10 @@ public class StarWalkFragment extends BaseFragment implements SensorManager.ISen
 
     @Override
     public void updateDegree(int degree) {
-        final int flag_360 = 360;
         // Adding 360 before the modulo keeps a negative declination in range. Example: degree 2
         // and mTrueNorth -7.8 give (2 + 360 - 7) % 360 = 355. The int cast drops the fraction of
         // the declination.
-        SharedMemory.getInstance().setDegree((degree + flag_360 + (int) mTrueNorth) % flag_360);
+        SharedMemory.getInstance().setDegree((degree + 360 + (int) mTrueNorth) % 360);
         mOperatorHandler.sendMessage(OperatorHandler.GameEvent.eUpdateDisplay);
     }
 

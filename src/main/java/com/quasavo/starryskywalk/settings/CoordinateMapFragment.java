@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -91,7 +90,7 @@ public class CoordinateMapFragment extends BaseFragment {
         ((AppCompatActivity) mContext).getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_map_container, mapFragment).commit();
 
-        ((Button)view.findViewById(R.id.button_coordinate_done)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.button_coordinate_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A result needs an index other than -1, a registered callback and a ready map.

@@ -57,11 +57,11 @@ public class SettingsPreferencesFragment
         // 表示はローカル時間、保存値はUTC時間
 
         // 保存されている設定時間(UTC時間)を取得
-        final DateFormat glbFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
-        glbFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        final DateFormat utcFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = null;
         try {
-            date = glbFormat.parse(dateString);
+            date = utcFormat.parse(dateString);
         } catch (ParseException e) {
             Logger.e(e);
         }
@@ -69,7 +69,7 @@ public class SettingsPreferencesFragment
         // ローカル時間に変換
         if (date != null) {
             date.setTime(date.getTime() + TimeZone.getDefault().getOffset(date.getTime()));
-            dateString = glbFormat.format(date);
+            dateString = utcFormat.format(date);
         }
 
         return dateString;

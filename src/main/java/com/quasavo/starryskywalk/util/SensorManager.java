@@ -264,7 +264,7 @@ public class SensorManager implements SensorEventListener, LocationListener {
 		// Other sensor types are ignored here, but their accuracy is still tracked in
 		// onAccuracyChanged.
 		switch (event.sensor.getType()) {
-			case android.hardware.Sensor.TYPE_MAGNETIC_FIELD:
+			case Sensor.TYPE_MAGNETIC_FIELD:
 				// Get the change of value of magnetic field.
 				mMagneticValues = event.values.clone();
 				calculateDegree(mMagneticValues, mAccelerometerValues);
@@ -351,10 +351,10 @@ public class SensorManager implements SensorEventListener, LocationListener {
 	 * Example: -0.5 rad is -28.65°, which floors to -29 and becomes 331. The result is always
 	 * within 0..359.
 	 */
-	private int toDegrees(float magnetic) {
+	private int toDegrees(float azimuth) {
 		// The conversion to degree.
 		// Set it to a positive numerical value from zero to 360.
-		int degree = (int) Math.floor(Math.toDegrees(magnetic));
+		int degree = (int) Math.floor(Math.toDegrees(azimuth));
 		if (degree < 0) {
 			degree = degree + 360;
 		}

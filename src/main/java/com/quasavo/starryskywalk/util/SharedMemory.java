@@ -89,7 +89,7 @@ public class SharedMemory {
 		return displayMode;
 	}
 
-	public void setDisplayMode(DisplayMode config) {
-		this.displayMode = config;
+	public void setDisplayMode(DisplayMode displayMode) {
+		this.displayMode = displayMode;
 	}
 }

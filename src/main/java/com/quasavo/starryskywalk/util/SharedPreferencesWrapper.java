@@ -133,7 +133,7 @@ public class SharedPreferencesWrapper {
 		try {
 			return Float.valueOf(longitude);
 		} catch (NumberFormatException e) {
-			return (float) 0.0;
+			return 0.0f;
 		}
 	}
 
@@ -147,7 +147,7 @@ public class SharedPreferencesWrapper {
 		try {
 			return Float.valueOf(latitude);
 		} catch (NumberFormatException e) {
-			return (float) 0.0;
+			return 0.0f;
 		}
 	}
 
