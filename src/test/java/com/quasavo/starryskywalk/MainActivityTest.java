@@ -35,6 +35,13 @@ public class MainActivityTest extends AppTest {
         return shadowOf(app.getSystemService(LocationManager.class));
     }
 
+    /** quit() only asks the thread to end, so it is given time to finish. */
+    private static boolean stopped(StarWalkFragment sky, String field) throws InterruptedException {
+        HandlerThread thread = ReflectionHelpers.getField(sky, field);
+        thread.join(5000);
+        return !thread.isAlive();
+    }
+
     private int adsShown() {
         return ShadowLog.getLogsForTag("InterstitialAd").size();
     }
@@ -83,7 +90,7 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void settingsRequestOpensSettingsWithAnAd() {
+    public void settingsRequestOpensSettingsWithAnAd() throws InterruptedException {
         start();
         int ads = adsShown();
         activity.onFragmentInteraction(null);
@@ -97,14 +104,14 @@ public class MainActivityTest extends AppTest {
         activity.onFragmentInteraction(Uri.parse("app://main?SETTING_DISPLAY=1#StarWalkFragment"));
         assertTrue(shown(R.id.fragmentContainer) instanceof SettingsFragment);
         assertEquals(ads + 1, adsShown());
-        assertFalse(((HandlerThread) ReflectionHelpers.getField(sky, "mGameThread")).isAlive());
-        assertFalse(((HandlerThread) ReflectionHelpers.getField(sky, "mPlanetThread")).isAlive());
+        assertTrue(stopped(sky, "mGameThread"));
+        assertTrue(stopped(sky, "mPlanetThread"));
         activity.onBackPressed();
         assertTrue(shown(R.id.fragmentContainer) instanceof StarWalkFragment);
     }
 
     @Test
-    public void lifecycleReachesAdsAndSensors() {
+    public void lifecycleReachesAdsAndSensors() throws InterruptedException {
         sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(app).grantPermissions(perms);
         start();
@@ -115,7 +122,7 @@ public class MainActivityTest extends AppTest {
                 .anyMatch(log -> log.msg.startsWith("AdController#pause")));
         controller.pause().stop().destroy();
         assertFalse(sensors().hasListener(SensorManager.getInstance()));
-        assertFalse(((HandlerThread) ReflectionHelpers.getField(sky, "mPlanetThread")).isAlive());
+        assertTrue(stopped(sky, "mPlanetThread"));
         activity.mAdController.showInterstitialAd();
         assertTrue(ShadowLog.getLogsForTag("StarrySkyWalk").stream()
                 .anyMatch(log -> log.msg.contains("wasn't loaded")));
